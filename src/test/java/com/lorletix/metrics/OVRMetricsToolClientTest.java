@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /** Each test leaves the client's static state unbound and enabled: every bind has its shutdown. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,7 @@ public class OVRMetricsToolClientTest {
     assertEquals("{\"score\":3}", received.metrics);
     assertEquals("{\"event\":\"won\"}", received.event);
     assertEquals("level 2", received.overlay);
-    assertEquals(java.util.List.of("a,1", "b,2"), received.csv);
+    assertEquals(List.of("a,1", "b,2"), received.csv);
   }
 
   @Test
