@@ -36,7 +36,7 @@ public class MetricsService extends OVRMonitorMetricsServiceInterface.Stub {
     public final List<String> csv = new ArrayList<>();
   }
 
-  public final Map<String, App> apps = new HashMap<>();
+  private final Map<String, App> apps = new HashMap<>();
 
   public App app(String packageName) {
     return apps.computeIfAbsent(packageName, name -> new App());
