@@ -32,10 +32,9 @@ public class VuplexPdfPrinter {
         // Create the destination file and open it in read & write mode.
         final File file = new File(destination, filename);
         try {
-            // An existing file is kept rather than replaced, because createNewFile only creates
-            // when the file is absent.
+            // An existing file is truncated, so no bytes of an earlier, longer print remain.
             file.createNewFile();
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE);
         } catch (final Exception e) {
             Log.e(TAG, "Failed to open ParcelFileDescriptor", e);
             return null;

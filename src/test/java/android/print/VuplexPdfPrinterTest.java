@@ -51,6 +51,9 @@ public class VuplexPdfPrinterTest {
     File destination = new File(temp.getRoot(), "new/folder");
     assertEquals("success", print(new DocumentAdapter("%PDF-1.4 document"), destination));
     assertEquals("%PDF-1.4 document", Files.readString(new File(destination, "out.pdf").toPath()));
+
+    assertEquals("success", print(new DocumentAdapter("%PDF-1.4 new"), destination));
+    assertEquals("%PDF-1.4 new", Files.readString(new File(destination, "out.pdf").toPath()));
   }
 
   @Test
