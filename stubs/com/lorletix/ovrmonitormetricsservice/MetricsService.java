@@ -28,7 +28,6 @@ public class MetricsService extends OVRMonitorMetricsServiceInterface.Stub {
   /** What one package has sent. */
   public static class App {
     public boolean connected;
-    public String activityName;
     public String definition;
     public String metrics;
     public String overlay;
@@ -61,7 +60,6 @@ public class MetricsService extends OVRMonitorMetricsServiceInterface.Stub {
   @Override
   public void onAppConnected(String packageName, String activityName) {
     app(packageName).connected = true;
-    app(packageName).activityName = activityName;
   }
 
   @Override
