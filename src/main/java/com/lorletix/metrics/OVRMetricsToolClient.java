@@ -66,7 +66,7 @@ public class OVRMetricsToolClient {
   private static final String METRICS_SERVICE_ACTIVITY_NAME = "MetricsService";
 
   private static final String METRICS_SERVICE_ACTIVITY_FULL_NAME =
-      "com.lorletix.ovrmonitormetricsservice" + "." + "MetricsService";
+      METRICS_SERVICE_NAME + "." + METRICS_SERVICE_ACTIVITY_NAME;
 
   private static final Intent METRICS_SERVICE_BINDING_INTENT = getMetricsServiceBindingIntent();
 
