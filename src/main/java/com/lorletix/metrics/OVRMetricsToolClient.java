@@ -428,7 +428,7 @@ public class OVRMetricsToolClient {
         }
         sPackageName = context.getPackageName();
         // Null when the context is not an Activity.
-        sActivityName = getActivity(context);
+        sActivityName = getActivityName(context);
 
         Log.d(TAG, "Try binding to metrics service");
         // The connection arrives later through sServiceConnection. Until then the senders return
@@ -493,7 +493,7 @@ public class OVRMetricsToolClient {
     }
   }
 
-  private static String getActivity(Context context) {
+  private static String getActivityName(Context context) {
     // Only an Activity context has an activity name to report.
     if (context instanceof Activity)
       return ((Activity)context).getLocalClassName();
