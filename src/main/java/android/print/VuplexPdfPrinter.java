@@ -18,7 +18,6 @@ public class VuplexPdfPrinter {
      * Constructs a new `VuplexPdfPrinter`.
      */
     public VuplexPdfPrinter(PrintAttributes attributes) {
-        super();
         this.attributes = attributes;
     }
     /**
